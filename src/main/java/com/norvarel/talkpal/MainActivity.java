@@ -170,7 +170,7 @@ public final class MainActivity extends oj0 {
                                 // The authority is the package name plus ".updates" and must match
                                 // a declared FileProvider. The read grant on the intent lets the
                                 // installer open the content Uri.
-                                Uri uri = FileProvider.c(this,
+                                Uri uri = FileProvider.getUriForFile(this,
                                         getPackageName() + ".updates", apk);
                                 startActivity(new Intent(Intent.ACTION_VIEW)
                                         .setDataAndType(uri,

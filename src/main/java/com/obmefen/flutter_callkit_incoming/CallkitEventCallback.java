@@ -2,8 +2,8 @@ package com.obmefen.flutter_callkit_incoming;
 
 import android.os.Bundle;
 
-import unnamed.ac0;
-import unnamed.d11;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public interface CallkitEventCallback {
     void onCallEvent(CallEvent callEvent, Bundle extra);
@@ -15,9 +15,9 @@ public interface CallkitEventCallback {
          * Built once from values() at class init, and getEntries returns that same object on every
          * call.
          */
-        private static final ac0 $ENTRIES = d11.q(values());
+        private static final EnumEntries<CallEvent> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static ac0 getEntries() {
+        public static EnumEntries<CallEvent> getEntries() {
             return $ENTRIES;
         }
     }
