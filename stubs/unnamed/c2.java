@@ -7,13 +7,9 @@ import java.util.Map;
 public class c2 {
     private final Map<String, rh1> handlers = new HashMap<>();
 
-    /** Sets the method-call handler of a channel; null removes it. */
+    /** Sets the method-call handler of a channel. */
     public void a(String channel, rh1 handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
     /** The Dart side calls a method on a channel; the reply arrives in result. */
