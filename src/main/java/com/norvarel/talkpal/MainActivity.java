@@ -1,5 +1,6 @@
 package com.norvarel.talkpal;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -103,9 +104,8 @@ public final class MainActivity extends oj0 {
                         // canScheduleExactAlarms only exists from API 31 (S). The short-circuit
                         // keeps older versions from calling it, and they report true because exact
                         // alarms are not gated there.
-                        boolean allowed = android.os.Build.VERSION.SDK_INT
-                                < android.os.Build.VERSION_CODES.S
-                                || ((android.app.AlarmManager) getSystemService(Context.ALARM_SERVICE))
+                        boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                                || ((AlarmManager) getSystemService(Context.ALARM_SERVICE))
                                 .canScheduleExactAlarms();
                         result.success(allowed);
                     } else {
