@@ -17,6 +17,7 @@ import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.view.WindowManager.LayoutParams;
 
 import com.obmefen.flutter_callkit_incoming.CallkitConnection;
 import com.obmefen.flutter_callkit_incoming.CallkitConnectionService;
@@ -108,7 +109,8 @@ public class MainActivityTest {
 
     @Test
     public void callScreenShowsOverTheLockScreenAndClears() {
-        int flags = 0x80 | 0x80000 | 0x200000; // KEEP_SCREEN_ON, SHOW_WHEN_LOCKED, TURN_SCREEN_ON
+        int flags = LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | LayoutParams.FLAG_TURN_SCREEN_ON;
         call("talkpal/screen", "show");
         assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
         assertEquals(asList((Object) null), call("talkpal/screen", "clear"));
